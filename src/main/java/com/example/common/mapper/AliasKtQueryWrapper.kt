@@ -6,7 +6,7 @@ import com.baomidou.mybatisplus.core.toolkit.support.ColumnCache
 import com.baomidou.mybatisplus.extension.kotlin.KtQueryWrapper
 import kotlin.reflect.KProperty1
 
-class AliasKtQueryWrapper<T>(entityClass: Class<T>) : KtQueryWrapper<T>(entityClass) {
+class AliasKtQueryWrapper<T : Any>(entityClass: Class<T>) : KtQueryWrapper<T>(entityClass) {
     private val alias: String = getTableAlias(entityClass)
 
     private fun getTableAlias(entityClass: Class<T>): String {
@@ -25,7 +25,7 @@ class AliasKtQueryWrapper<T>(entityClass: Class<T>) : KtQueryWrapper<T>(entityCl
     // 返回带表别名前缀的列名
     private fun columnToString(kProperty: KProperty1<in T, *>, onlyColumn: Boolean): String? {
         // Returns null for properties with no mapped column.
-        val cache = this.getColumnMap()[LambdaUtils.formatKey(kProperty.name)]
+        val cache = this.columnMap[LambdaUtils.formatKey(kProperty.name)]
         return if (cache != null) {
             alias + "." + if (onlyColumn) cache.column else cache.columnSelect
         } else null

@@ -6,7 +6,7 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page
 import org.apache.ibatis.annotations.Param
 import java.io.Serializable
 
-interface CustomerBaseMapper<T> : BaseMapper<T> {
+interface CustomerBaseMapper<T : Any> : BaseMapper<T> {
     /**
      * Parameter names such as list and et are the ones the injected SQL statements refer to.
      */

@@ -32,7 +32,7 @@ fun <T : Any> getBigDecimalFieldNames(clazz: KClass<T>): List<String> {
 }
 
 // 给条件中的列名加上表别名，并去掉 ORDER BY 部分
-fun <T> getWhereSegment(wrapper: KtQueryWrapper<T>, alias: String): String {
+fun <T : Any> getWhereSegment(wrapper: KtQueryWrapper<T>, alias: String): String {
     // Prefixes the column before each operator with the alias, so "amount >" becomes "a.amount >".
     return wrapper.sqlSegment.replace("(\\w+) =".toRegex(), "${alias}.$1 =")
         .replace("(\\w+)( NOT)? IN".toRegex(), "${alias}.$1$2 IN")
@@ -44,7 +44,7 @@ fun <T> getWhereSegment(wrapper: KtQueryWrapper<T>, alias: String): String {
 }
 
 // 存在 BigDecimal 字段时，附带查询各字段合计
-inline fun <reified T : Any, V> calculateSum(
+inline fun <reified T : Any, V : Any> calculateSum(
     p: Page<T>,
     cond: KtQueryWrapper<V>,
     req: BaseListReq,

@@ -107,11 +107,11 @@ object ExcelUtil {
                         cell.cellStyle = style1
                     }
                     value is LocalDate -> {
-                        cell.setCellValue(toDate(value))
+                        cell.setCellValue(value.toDate())
                         cell.cellStyle = style2
                     }
                     value is LocalDateTime -> {
-                        cell.setCellValue(toDate(value))
+                        cell.setCellValue(value.toDate())
                         cell.cellStyle = style1
                     }
                     else -> cell.setCellValue(value.toString())
@@ -198,8 +198,8 @@ object ExcelUtil {
             is Int -> o.toString()
             is BigDecimal -> o.setScale(6, RoundingMode.HALF_UP).toString()
             is Double -> o.toString()
-            is Date -> format(o, "yyyy-M-d HH:mm")
-            is LocalDate -> format(toDate(o), "yyyy-M-d HH:mm")
+            is Date -> o.format("yyyy-M-d HH:mm")
+            is LocalDate -> o.toDate().format("yyyy-M-d HH:mm")
             else -> o.toString()
         }
         
@@ -386,7 +386,7 @@ object ExcelUtil {
                 if (DateUtil.isCellDateFormatted(cell)) {
                     val dateCellValue = cell.dateCellValue
                     value = dateCellValue?.let {
-                        format(it, "yyyy-MM-dd")
+                        it.format("yyyy-MM-dd")
                     } ?: ""
                 } else {
                     val doubleVal = cell.numericCellValue
@@ -566,11 +566,11 @@ object ExcelUtil {
                                 cell.cellStyle = dateStyle1
                             }
                             is LocalDate -> {
-                                cell.setCellValue(toDate(value))
+                                cell.setCellValue(value.toDate())
                                 cell.cellStyle = dateStyle2
                             }
                             is LocalDateTime -> {
-                                cell.setCellValue(toDate(value))
+                                cell.setCellValue(value.toDate())
                                 cell.cellStyle = dateStyle1
                             }
                             else -> {
@@ -613,8 +613,8 @@ object ExcelUtil {
     fun formatData(data: Any?): Any? {
         return when (data) {
             is Date -> SimpleDateFormat("yyyy-MM-dd").format(data)
-            is LocalDate -> format2(data)
-            is LocalDateTime -> format2(data)
+            is LocalDate -> data.format2()
+            is LocalDateTime -> data.format2()
             is Number -> DecimalFormat("#,##0.00####").format(data)
             is Map<*, *> -> data.mapValues { formatData(it.value) }
             is List<*> -> data.map { formatData(it) }

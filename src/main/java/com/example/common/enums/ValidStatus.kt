@@ -1,0 +1,5 @@
+package com.example.common.enums
+
+enum class ValidStatus {
+    启用, 禁用
+}

@@ -1,0 +1,4 @@
+package com.example.common.session
+
+/** 菜单节点 */
+class Node
