@@ -85,6 +85,8 @@ class MapperJobsTest {
         val ret = calculateSum(page, wrapper, req, mapper) as CustomerPage<TestOrder>
         assertEquals(0, BigDecimal("202.50").compareTo(ret.sum!!["totalAmount"] as BigDecimal))
         assertEquals(2, ret.records.size)
+        val notSix = filter().notLike(TestOrder::orderNo, "6")
+        assertEquals(0, BigDecimal("142.00").compareTo((calculateSum(page, notSix, req, mapper) as CustomerPage<TestOrder>).sum!!["totalAmount"] as BigDecimal))
         val plain = Page<NoDecimal>(1, 2)
         assertSame(plain, calculateSum(plain, wrapper, req, mapper))
     }

@@ -25,6 +25,7 @@ import java.io.OutputStream
 import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.LocalTime
 
 class Doc(val name: String, val amount: BigDecimal, val day: LocalDate, val items: List<Map<String, Any>>)
 
@@ -58,11 +59,16 @@ class UtilJobsTest {
         val request = MockHttpServletRequest()
         RequestContextHolder.setRequestAttributes(ServletRequestAttributes(request))
         try {
-            assertEquals("0.0.0.0", IpUtil.getClientIp())
+            assertEquals("127.0.0.1", IpUtil.getClientIp())
             request.addHeader("X-Real-IP", "unknown")
             request.addHeader("Proxy-Client-IP", "127.0.0.3")
             request.addHeader("X-Forwarded-For", "127.0.0.2")
             assertEquals("127.0.0.2", IpUtil.getClientIp())
+            request.removeHeader("X-Forwarded-For")
+            request.addHeader("X-Forwarded-For", "203.0.113.5, 198.51.100.7, 10.0.0.2")
+            assertEquals("198.51.100.7", IpUtil.getClientIp())
+            request.remoteAddr = "198.51.100.9"
+            assertEquals("198.51.100.9", IpUtil.getClientIp())
         } finally {
             RequestContextHolder.resetRequestAttributes()
         }
@@ -110,7 +116,7 @@ class UtilJobsTest {
         sheet.createRow(0).apply { createCell(0).setCellValue("name"); createCell(1).setCellValue("qty") }
         sheet.createRow(1).apply { createCell(0).setCellValue("a"); createCell(1).setCellValue(3.0) }
         sheet.createRow(2).apply { createCell(0).setCellValue(" "); createCell(1).setCellValue("") }
-        sheet.createRow(3).apply { createCell(0).setCellValue("b"); createCell(1).setCellValue(4.5) }
+        sheet.createRow(4).apply { createCell(0).setCellValue("b"); createCell(1).setCellValue(4.5) }
         return bytes(wb::write)
     }
 
@@ -120,6 +126,7 @@ class UtilJobsTest {
         val xlsx = ExcelUtil.readExcel(sheetBytes(XSSFWorkbook()), "t.xlsx", 1, 2)!!
         assertEquals(mapOf(0 to "name", 1 to "qty"), xlsx.headMap)
         assertEquals(expected, xlsx.dataList)
+        assertEquals(expected, ExcelUtil.readExcel(sheetBytes(XSSFWorkbook()), "T.XLSX", 1, 2)!!.dataList)
         val xls = ExcelUtil.readExcel(MockMultipartFile("file", "t.xls", null, sheetBytes(HSSFWorkbook())), 1, 2)!!
         assertEquals(expected, xls.dataList)
         assertNull(ExcelUtil.readExcel(ByteArray(0), "t.txt", 1, 2))
@@ -162,6 +169,7 @@ class UtilJobsTest {
         assertEquals(day, day.toDate().toLocalDate())
         assertEquals("2026-01-31 08:05", day.atTime(8, 5).format2())
         assertEquals(1716, "17:16".toTimeInt())
+        assertEquals(LocalTime.of(8, 5), LocalTime.of(8, 5).toSqlTime().toLocalTime2())
     }
 
     @Test

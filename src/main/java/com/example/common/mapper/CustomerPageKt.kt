@@ -36,7 +36,7 @@ fun <T : Any> getWhereSegment(wrapper: KtQueryWrapper<T>, alias: String): String
     // Prefixes the column before each operator with the alias, so "amount >" becomes "a.amount >".
     return wrapper.sqlSegment.replace("(\\w+) =".toRegex(), "${alias}.$1 =")
         .replace("(\\w+)( NOT)? IN".toRegex(), "${alias}.$1$2 IN")
-        .replace("(\\w+) LIKE".toRegex(), "${alias}.$1 LIKE")
+        .replace("(\\w+)( NOT)? LIKE".toRegex(), "${alias}.$1$2 LIKE")
         .replace("(\\w+) >".toRegex(), "${alias}.$1 >")
         .replace("(\\w+) <".toRegex(), "${alias}.$1 <")
         .replace("(\\w+) -".toRegex(), "${alias}.$1 -")

@@ -3,6 +3,7 @@ package com.example.common.utils
 import java.sql.Time
 import java.sql.Timestamp
 import java.text.SimpleDateFormat
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -96,7 +97,7 @@ fun String.toLocalTime(format: String? = "HH:mm"): LocalTime {
 }
 
 fun String.toLocalDateTime(format: String? = "yyyy-MM-dd HH:mm"): LocalDateTime {
-    return LocalDateTime.parse(this, DateTimeFormatter.ofPattern(format))
+    return LocalDateTime.parse(this, DateTimeFormatter.ofPattern(format ?: "yyyy-MM-dd HH:mm"))
 }
 
 // 工具方法
@@ -109,7 +110,7 @@ fun String.toSqlTimestamp(format: String? = "yyyy-MM-dd"): Timestamp {
 }
 
 fun Time.toLocalTime2(): LocalTime {
-    return LocalDateTime.ofInstant(this.toInstant(), ZoneId.systemDefault()).toLocalTime()
+    return LocalDateTime.ofInstant(Instant.ofEpochMilli(this.time), ZoneId.systemDefault()).toLocalTime()
 }
 
 

@@ -53,10 +53,10 @@ object ExcelUtil {
      */
     private const val REGEX_EXCEL_TWO = "^.+\\.(?i)((xls)|(xlsx))$"
     /**
-     * This pattern has no case flag, so only a lowercase ".xlsx" suffix selects the XSSF reader.
-     * Every other accepted name is opened as HSSF.
+     * A ".xlsx" suffix in any case selects the XSSF reader. Every other accepted name is opened as
+     * HSSF.
      */
-    private const val REGEX_EXCEL = "^.+\\.xlsx$"
+    private const val REGEX_EXCEL = "^.+\\.(?i)xlsx$"
     
     /**
      * 导出 Excel 文件（带数据处理）
@@ -250,8 +250,7 @@ object ExcelUtil {
             return null
         }
         
-        // Any name that passed the first check but is not lowercase .xlsx goes to the 2003 (HSSF)
-        // path.
+        // Any name that passed the first check but is not .xlsx goes to the 2003 (HSSF) path.
         val isExcel2003 = !fileName.matches(Regex(REGEX_EXCEL))
         
         return try {
@@ -321,10 +320,9 @@ object ExcelUtil {
             
             // The header and data come only from the first sheet that has at least beginRow+1
             // physical rows and a non-empty row 0. Later sheets are skipped once headRow is set.
-            // physicalNumberOfRows counts defined rows, not the last index, so gaps can cut the
-            // loop short.
             if (totalRows >= beginRow + 1 && isEmpty(headRow)) {
                 headRow = sheet.getRow(0)
+                if (isEmpty(headRow)) continue
                 var headCell: Cell? = null
                 
                 for (c in 0 until totalCol) {
@@ -337,7 +335,7 @@ object ExcelUtil {
                     }
                 }
                 
-                for (r in beginRow until totalRows) {
+                for (r in beginRow..sheet.lastRowNum) {
                     row = sheet.getRow(r)
                     // Rows that are null or whose cells all parse to blank are dropped, so
                     // dataList can be shorter than the row range.

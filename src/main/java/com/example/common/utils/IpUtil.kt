@@ -4,6 +4,9 @@ import org.springframework.web.context.request.RequestContextHolder
 import org.springframework.web.context.request.ServletRequestAttributes
 
 object IpUtil {
+    // Loopback and private-network addresses: the proxies whose forwarding headers are believed.
+    private val PROXY = Regex("(127|10)\\..*|192\\.168\\..*|172\\.(1[6-9]|2\\d|3[01])\\..*|0:0:0:0:0:0:0:1|::1")
+
     /**
      * 获取请求的IP地址
      *
@@ -26,16 +29,22 @@ object IpUtil {
             "REMOTE_ADDR"
         )
 
+        val remoteAddr: String = request.remoteAddr
+        if (!remoteAddr.matches(PROXY)) {
+            return remoteAddr
+        }
         var ipAddress: String? = null
         for (headerName in headerNames) {
-            ipAddress = request.getHeader(headerName)
+            // In a forwarded list the client is the rightmost address that is not one of the proxies.
+            ipAddress = request.getHeader(headerName)?.split(",")?.map { it.trim() }
+                ?.let { ips -> ips.lastOrNull { !it.matches(PROXY) } ?: ips.first() }
             if (!ipAddress.isNullOrEmpty() && !"unknown".equals(ipAddress, ignoreCase = true)) {
                 break
             }
         }
 
         if (ipAddress.isNullOrEmpty() || "unknown".equals(ipAddress, ignoreCase = true)) {
-            ipAddress = "0.0.0.0"
+            ipAddress = remoteAddr
         }
         return ipAddress
     }
