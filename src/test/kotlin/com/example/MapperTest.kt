@@ -43,7 +43,7 @@ class NoDecimal(var name: String? = null)
 
 @SpringBootTest
 @Transactional
-class MapperJobsTest {
+class MapperTest {
     @Autowired
     lateinit var mapper: TestOrderMapper
 

@@ -29,7 +29,7 @@ import java.time.LocalTime
 
 class Doc(val name: String, val amount: BigDecimal, val day: LocalDate, val items: List<Map<String, Any>>)
 
-class UtilJobsTest {
+class UtilTest {
     private fun bytes(write: (OutputStream) -> Unit) = ByteArrayOutputStream().also(write).toByteArray()
 
     @Test
