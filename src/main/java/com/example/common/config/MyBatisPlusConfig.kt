@@ -13,8 +13,7 @@ open class MyBatisPlusConfig {
     open fun paginationInterceptor(): PaginationInnerInterceptor {
         // Pagination builds MySQL-dialect LIMIT clauses, so paged queries assume a
         // MySQL-compatible database.
-        val ret = PaginationInnerInterceptor(DbType.MYSQL)
-        return ret
+        return PaginationInnerInterceptor(DbType.MYSQL)
     }
 
     @Bean

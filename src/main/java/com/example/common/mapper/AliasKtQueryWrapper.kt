@@ -2,7 +2,6 @@ package com.example.common.mapper
 
 import com.baomidou.mybatisplus.core.metadata.TableInfoHelper
 import com.baomidou.mybatisplus.core.toolkit.LambdaUtils
-import com.baomidou.mybatisplus.core.toolkit.support.ColumnCache
 import com.baomidou.mybatisplus.extension.kotlin.KtQueryWrapper
 import kotlin.reflect.KProperty1
 
@@ -10,7 +9,7 @@ class AliasKtQueryWrapper<T : Any>(entityClass: Class<T>) : KtQueryWrapper<T>(en
     private val alias: String = getTableAlias(entityClass)
 
     private fun getTableAlias(entityClass: Class<T>): String {
-        val tableInfo = com.baomidou.mybatisplus.core.metadata.TableInfoHelper.getTableInfo(entityClass)
+        val tableInfo = TableInfoHelper.getTableInfo(entityClass)
         // The alias is the lowercased table name, falling back to "t" when the entity has no table
         // info; queries must alias the table the same way.
         return tableInfo?.tableName?.lowercase() ?: "t"

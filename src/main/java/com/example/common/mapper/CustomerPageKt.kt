@@ -9,7 +9,6 @@ import java.util.LinkedHashMap
 import kotlin.reflect.KClass
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.javaType
-import kotlin.text.Regex
 
 private val SORT_TOKEN = Regex("\\w+")
 

@@ -7,10 +7,10 @@ import org.springframework.security.core.context.SecurityContextHolder
 fun getCurrentUser(): SessionUser {
     //获取用户登录信息(认证后才能获取)
     if (SecurityContextHolder.getContext().authentication != null &&
-        SecurityContextHolder.getContext().authentication.getPrincipal() is SessionUser) {
+        SecurityContextHolder.getContext().authentication.principal is SessionUser) {
         // Works on a clone so the masking below never alters the principal held in the security
         // context.
-        val userObj = (SecurityContextHolder.getContext().authentication.getPrincipal() as SessionUser).clone()
+        val userObj = (SecurityContextHolder.getContext().authentication.principal as SessionUser).clone()
         //屏蔽用户密码
         userObj.pwd = "******"
         // 清空角色列表

@@ -32,7 +32,6 @@ import org.apache.poi.ss.usermodel.DateUtil
 import org.apache.poi.ss.usermodel.FillPatternType
 import org.apache.poi.ss.usermodel.HorizontalAlignment
 import org.apache.poi.ss.usermodel.Row
-import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.ss.usermodel.VerticalAlignment
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.ss.usermodel.WorkbookFactory
@@ -90,7 +89,7 @@ object ExcelUtil {
         }
         
         // 填充数据
-        rows.forEach { it ->
+        rows.forEach {
             val curRow = sheet.createRow(rowIndex++)
             it.forEachIndexed { index, value ->
                 val cell = curRow.createCell(index)
@@ -307,26 +306,21 @@ object ExcelUtil {
             return null
         }
         
-        var sheet: Sheet? = null
-        var totalRows = 0
         var headRow: Row? = null
         val headMap = HashMap<Int, String>()
-        var row: Row? = null
         val dataList = ArrayList<HashMap<String, String>>()
         
         for (k in 0 until wb.numberOfSheets) {
-            sheet = wb.getSheetAt(k)
-            totalRows = sheet.physicalNumberOfRows
+            val sheet = wb.getSheetAt(k)
+            val totalRows = sheet.physicalNumberOfRows
             
             // The header and data come only from the first sheet that has at least beginRow+1
             // physical rows and a non-empty row 0. Later sheets are skipped once headRow is set.
             if (totalRows >= beginRow + 1 && isEmpty(headRow)) {
                 headRow = sheet.getRow(0)
                 if (isEmpty(headRow)) continue
-                var headCell: Cell? = null
-                
                 for (c in 0 until totalCol) {
-                    headCell = headRow.getCell(c)
+                    val headCell = headRow.getCell(c)
                     // A missing header cell is keyed by its column index as text, e.g. "2".
                     headMap[c] = if (headCell == null) {
                         c.toString()
@@ -336,14 +330,13 @@ object ExcelUtil {
                 }
                 
                 for (r in beginRow..sheet.lastRowNum) {
-                    row = sheet.getRow(r)
+                    val row = sheet.getRow(r)
                     // Rows that are null or whose cells all parse to blank are dropped, so
                     // dataList can be shorter than the row range.
                     if (!isEmpty(row)) {
                         val dataMap = HashMap<String, String>()
-                        var cell: Cell? = null
                         for (c in 0 until totalCol) {
-                            cell = row.getCell(c)
+                            val cell = row.getCell(c)
                             // Data maps are keyed by header text. If two headers share the same
                             // text, the later column overwrites the earlier one in each row map.
                             dataMap[headMap[c]!!] = if (cell == null) "" else parseValue(cell)
@@ -382,10 +375,7 @@ object ExcelUtil {
             CellType.FORMULA -> value = cell.cellFormula
             CellType.NUMERIC -> {
                 if (DateUtil.isCellDateFormatted(cell)) {
-                    val dateCellValue = cell.dateCellValue
-                    value = dateCellValue?.let {
-                        it.format("yyyy-MM-dd")
-                    } ?: ""
+                    value = cell.dateCellValue?.format("yyyy-MM-dd") ?: ""
                 } else {
                     val doubleVal = cell.numericCellValue
                     // No grouping and up to 11 fraction digits, with trailing zeros dropped. For
@@ -438,8 +428,7 @@ object ExcelUtil {
                 this.templateWb = templateWb
             }
             
-            @Suppress("UNCHECKED_CAST")
-            val o = convertBeanToMap(data) as Map<String, Any?>
+            val o = BeanUtil.convertToMap(data)
             val workbook = ExcelExportUtil.exportExcel(templateExportParams, formatNestedData(o))
             val outputStream = ByteArrayOutputStream()
             workbook.write(outputStream)
@@ -464,8 +453,7 @@ object ExcelUtil {
             val inputStream = ByteArrayInputStream(fileData)
             val template = XWPFTemplate.compile(inputStream, config.build())
 
-            @Suppress("UNCHECKED_CAST")
-            val o = convertBeanToMap(data) as Map<String, Any?>
+            val o = BeanUtil.convertToMap(data)
             val render = template.render(formatNestedData(o))
             val outputStream = ByteArrayOutputStream()
             render.writeAndClose(outputStream)
