@@ -41,8 +41,8 @@ fun Date.format(pattern: String): String {
 }
 
 fun Date.formatTime(pattern: String? = "HH:mm"): Time {
-    val timeStr = SimpleDateFormat(pattern ?: "HH:mm").parse(this.toSqlTime().toString())
-    return timeStr.toSqlTime()
+    val time = SimpleDateFormat(pattern ?: "HH:mm").parse(this.toSqlTime().toString())
+    return time.toSqlTime()
 }
 
 fun LocalDate.toDate(): Date {

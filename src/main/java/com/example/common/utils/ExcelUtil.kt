@@ -50,12 +50,12 @@ object ExcelUtil {
     /**
      * The inline (?i) makes the xls/xlsx suffix match in any letter case, so "A.XLS" is accepted.
      */
-    private const val REGEX_EXCEL_TWO = "^.+\\.(?i)((xls)|(xlsx))$"
+    private const val REGEX_EXCEL = "^.+\\.(?i)((xls)|(xlsx))$"
     /**
      * A ".xlsx" suffix in any case selects the XSSF reader. Every other accepted name is opened as
      * HSSF.
      */
-    private const val REGEX_EXCEL = "^.+\\.(?i)xlsx$"
+    private const val REGEX_XLSX = "^.+\\.(?i)xlsx$"
     
     /**
      * 导出 Excel 文件（带数据处理）
@@ -72,11 +72,11 @@ object ExcelUtil {
         var rowIndex = 0
         // Row 0 is always the header. Data rows start at index 1.
         val headRow = sheet.createRow(rowIndex++)
-        val length = FloatArray(titles.size)
+        val columnWidths = FloatArray(titles.size)
         val titleStyle = getStyle(wb, true)
         val style = getStyle(wb)
-        val style1 = getStyle(wb, dateType = 1)
-        val style2 = getStyle(wb, dateType = 2)
+        val dateStyle1 = getStyle(wb, dateType = 1)
+        val dateStyle2 = getStyle(wb, dateType = 2)
         
         // 创建标题
         titles.forEachIndexed { index, title ->
@@ -85,7 +85,7 @@ object ExcelUtil {
             cell.cellStyle = titleStyle
             // Column widths start from the header text, so a column is never narrower than its
             // title.
-            length[index] = length[index].coerceAtLeast(calcLength(title))
+            columnWidths[index] = columnWidths[index].coerceAtLeast(calcLength(title))
         }
         
         // 填充数据
@@ -103,26 +103,26 @@ object ExcelUtil {
                     value is Double -> cell.setCellValue(value)
                     value is Date -> {
                         cell.setCellValue(value)
-                        cell.cellStyle = style1
+                        cell.cellStyle = dateStyle1
                     }
                     value is LocalDate -> {
                         cell.setCellValue(value.toDate())
-                        cell.cellStyle = style2
+                        cell.cellStyle = dateStyle2
                     }
                     value is LocalDateTime -> {
                         cell.setCellValue(value.toDate())
-                        cell.cellStyle = style1
+                        cell.cellStyle = dateStyle1
                     }
                     else -> cell.setCellValue(value.toString())
                 }
                 // A null value is measured as an empty string, so it contributes only the base
                 // padding.
-                length[index] = length[index].coerceAtLeast(calcLength(value ?: ""))
+                columnWidths[index] = columnWidths[index].coerceAtLeast(calcLength(value ?: ""))
             }
         }
         
         // 设置列宽
-        length.forEachIndexed { index, width ->
+        columnWidths.forEachIndexed { index, width ->
             var columnWidth = (width * 256 + 512).roundToInt()
             // Widths are in 1/256 of a character, and 512 adds two characters of margin. For
             // example, a width of 10 gives 10*256+512 = 3072. The cap of 254 characters keeps the
@@ -146,43 +146,43 @@ object ExcelUtil {
         bg: Short? = null,
         numberFormat: String? = null
     ): CellStyle {
-        val r = wb.createCellStyle()
-        r.alignment = HorizontalAlignment.CENTER
-        r.verticalAlignment = VerticalAlignment.CENTER
-        r.borderTop = BorderStyle.THIN
-        r.borderBottom = BorderStyle.THIN
-        r.borderLeft = BorderStyle.THIN
-        r.borderRight = BorderStyle.THIN
+        val style = wb.createCellStyle()
+        style.alignment = HorizontalAlignment.CENTER
+        style.verticalAlignment = VerticalAlignment.CENTER
+        style.borderTop = BorderStyle.THIN
+        style.borderBottom = BorderStyle.THIN
+        style.borderLeft = BorderStyle.THIN
+        style.borderRight = BorderStyle.THIN
         
         // Each title style gets its own bold font. Plain styles keep the workbook default font.
         if (isTitle){
             val font = wb.createFont()
             font.bold = true
-            r.setFont(font)
+            style.setFont(font)
         }
         
         if (dateType == 1) {
-            r.dataFormat = wb.creationHelper.createDataFormat().getFormat("yyyy-MM-dd HH:mm")
+            style.dataFormat = wb.creationHelper.createDataFormat().getFormat("yyyy-MM-dd HH:mm")
         }
         
         if (dateType == 2) {
-            r.dataFormat = wb.creationHelper.createDataFormat().getFormat("yyyy-MM-dd")
+            style.dataFormat = wb.creationHelper.createDataFormat().getFormat("yyyy-MM-dd")
         }
         
         if (bg != null) {
-            r.setFillForegroundColor(bg)
-            r.fillPattern = FillPatternType.SOLID_FOREGROUND
+            style.setFillForegroundColor(bg)
+            style.fillPattern = FillPatternType.SOLID_FOREGROUND
         }
         
         // Any non-empty value selects the same grouped two-decimal format and right alignment. The
         // string's content is not used as a pattern.
         if (!numberFormat.isNullOrEmpty()) {
             val df = wb.createDataFormat()
-            r.dataFormat = df.getFormat("#,##0.00")
-            r.alignment = HorizontalAlignment.RIGHT
+            style.dataFormat = df.getFormat("#,##0.00")
+            style.alignment = HorizontalAlignment.RIGHT
         }
         
-        return r
+        return style
     }
     
     /**
@@ -202,21 +202,20 @@ object ExcelUtil {
             else -> o.toString()
         }
         
-        val cs = s.toCharArray()
         var len = 0f
         var numberCount = 0
         var number2Count = 0
         
-        for (i in cs) {
+        for (ch in s) {
             when {
                 // CJK unified ideographs count as two units. Digits and other symbols count as
                 // 1.1, and Latin letters count as 1.
-                i in '\u4e00'..'\u9fa5' -> len += 2
-                i in '0'..'9' -> {
+                ch in '\u4e00'..'\u9fa5' -> len += 2
+                ch in '0'..'9' -> {
                     len += 1.1f
                     numberCount++
                 }
-                i in 'A'..'Z' || i in 'a'..'z' -> len += 1
+                ch in 'A'..'Z' || ch in 'a'..'z' -> len += 1
                 else -> len += 1.1f
             }
         }
@@ -245,12 +244,12 @@ object ExcelUtil {
     ): ExcelData? {
         val fileName = file.originalFilename!!
         
-        if (!fileName.matches(Regex(REGEX_EXCEL_TWO))) {
+        if (!fileName.matches(Regex(REGEX_EXCEL))) {
             return null
         }
         
         // Any name that passed the first check but is not .xlsx goes to the 2003 (HSSF) path.
-        val isExcel2003 = !fileName.matches(Regex(REGEX_EXCEL))
+        val isExcel2003 = !fileName.matches(Regex(REGEX_XLSX))
         
         return try {
             readExcel(file.inputStream, beginRow, totalCol, isExcel2003)
@@ -267,11 +266,11 @@ object ExcelUtil {
         beginRow: Int,
         totalCol: Int
     ): ExcelData? {
-        if (!fileOriginName.matches(Regex(REGEX_EXCEL_TWO))) {
+        if (!fileOriginName.matches(Regex(REGEX_EXCEL))) {
             return null
         }
         
-        val isExcel2003 = !fileOriginName.matches(Regex(REGEX_EXCEL))
+        val isExcel2003 = !fileOriginName.matches(Regex(REGEX_XLSX))
         
         return try {
             readExcel(DataInputStream(ByteArrayInputStream(bytes)), beginRow, totalCol, isExcel2003)
@@ -402,16 +401,16 @@ object ExcelUtil {
         val suffix = fileName.substring(fileName.lastIndexOf("."))
         
         try {
-            val arrayJO = when (suffix) {
+            val output = when (suffix) {
                 ".doc" -> exportDocx(fileData, data)
-                ".xls" -> exportExcel2(fileData, data)
+                ".xls" -> exportXlsx(fileData, data)
                 ".docx" -> exportDocx(fileData, data)
-                ".xlsx" -> exportExcel2(fileData, data)
+                ".xlsx" -> exportXlsx(fileData, data)
                 else -> throw CustomException("模板错误，支持work 和 excel导出！")
             }
             
             // A null stream means the export helper already logged its failure.
-            return arrayJO?.use { it.toByteArray() }
+            return output?.use { it.toByteArray() }
                 ?: throw CustomException("导出失败！")
         } catch (e: IOException) {
             logger.error("模板导出", e)
@@ -419,7 +418,7 @@ object ExcelUtil {
         }
     }
     
-    private fun exportExcel2(fileData: ByteArray, data: Any): ByteArrayOutputStream? {
+    private fun exportXlsx(fileData: ByteArray, data: Any): ByteArrayOutputStream? {
         return try {
             val inputStream = ByteArrayInputStream(fileData)
             val templateWb = WorkbookFactory.create(inputStream)
@@ -428,8 +427,8 @@ object ExcelUtil {
                 this.templateWb = templateWb
             }
             
-            val o = BeanUtil.convertToMap(data)
-            val workbook = ExcelExportUtil.exportExcel(templateExportParams, formatNestedData(o))
+            val dataMap = BeanUtil.convertToMap(data)
+            val workbook = ExcelExportUtil.exportExcel(templateExportParams, formatNestedData(dataMap))
             val outputStream = ByteArrayOutputStream()
             workbook.write(outputStream)
             workbook.close()
@@ -453,8 +452,8 @@ object ExcelUtil {
             val inputStream = ByteArrayInputStream(fileData)
             val template = XWPFTemplate.compile(inputStream, config.build())
 
-            val o = BeanUtil.convertToMap(data)
-            val render = template.render(formatNestedData(o))
+            val dataMap = BeanUtil.convertToMap(data)
+            val render = template.render(formatNestedData(dataMap))
             val outputStream = ByteArrayOutputStream()
             render.writeAndClose(outputStream)
             inputStream.close()

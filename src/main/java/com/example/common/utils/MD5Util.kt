@@ -22,8 +22,8 @@ object MD5Util {
      * @return 签名结果
      */
     fun sign(text: String, key: String, defaultInputCharset: String? = null): String {
-        val mutableText = text + key
-        val ret = DigestUtils.md5Hex(getContentBytes(mutableText, defaultInputCharset))
+        val content = text + key
+        val ret = DigestUtils.md5Hex(getContentBytes(content, defaultInputCharset))
         logger.info("签名开始 text ：$text, 签名结果：$ret")
         return ret
     }
@@ -38,9 +38,9 @@ object MD5Util {
      * @return 验证结果
      */
     fun verify(text: String, sign: String, key: String, inputCharset: String?): Boolean {
-        val _inputCharset = if (StrUtil.isEmpty(inputCharset)) defaultInputCharset else inputCharset
-        val mutableText = text + key
-        val mysign = DigestUtils.md5Hex(getContentBytes(mutableText, _inputCharset))
+        val charset = if (StrUtil.isEmpty(inputCharset)) defaultInputCharset else inputCharset
+        val content = text + key
+        val mysign = DigestUtils.md5Hex(getContentBytes(content, charset))
         return MessageDigest.isEqual(mysign.toByteArray(Charsets.UTF_8), sign.toByteArray(Charsets.UTF_8))
     }
 
