@@ -403,9 +403,9 @@ object ExcelUtil {
         try {
             val output = when (suffix) {
                 ".doc" -> exportDocx(fileData, data)
-                ".xls" -> exportXlsx(fileData, data)
+                ".xls" -> exportExcelTemplate(fileData, data)
                 ".docx" -> exportDocx(fileData, data)
-                ".xlsx" -> exportXlsx(fileData, data)
+                ".xlsx" -> exportExcelTemplate(fileData, data)
                 else -> throw CustomException("模板错误，支持work 和 excel导出！")
             }
             
@@ -418,7 +418,7 @@ object ExcelUtil {
         }
     }
     
-    private fun exportXlsx(fileData: ByteArray, data: Any): ByteArrayOutputStream? {
+    private fun exportExcelTemplate(fileData: ByteArray, data: Any): ByteArrayOutputStream? {
         return try {
             val inputStream = ByteArrayInputStream(fileData)
             val templateWb = WorkbookFactory.create(inputStream)
